@@ -455,8 +455,8 @@ public class KMHandwritingHelper {
             if (line.length <= 2) continue;
             if (line[0] < 0) { // draw mode
                 PointF prePoint = null;
-                // Restores the colour recorded at stroke start, so mPaint ends up holding the last
-                // replayed stroke's colour rather than the one set by setColor.
+                // Restores the colour recorded at stroke start; mPaint takes color back after the
+                // replay.
                 mPaint.setColor(Color.argb(
                         (int)(float)line[2],
                         (int)(float)line[3],
@@ -513,5 +513,6 @@ public class KMHandwritingHelper {
                     mCanvas.drawPath(path, erasePaint);
             }
         }
+        mPaint.setColor(color);
     }
 }

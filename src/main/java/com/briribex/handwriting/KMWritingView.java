@@ -98,6 +98,7 @@ public class KMWritingView extends View {
 
     public void clean() {
         if (handwritingHelper != null) handwritingHelper.clean();
+        invalidate();
     }
 
     public boolean onTouchEvent(MotionEvent event) {

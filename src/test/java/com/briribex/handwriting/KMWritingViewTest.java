@@ -123,6 +123,17 @@ public class KMWritingViewTest {
     }
 
     @Test
+    public void strokeAfterUndoTakesCurrentColour() {
+        view.setColor(Color.BLUE);
+        stroke(50, 100, 250, 100, true);
+        view.setColor(Color.GREEN);
+        stroke(50, 200, 250, 200, true);
+        view.handwritingHelper.onUndo();
+        stroke(50, 300, 250, 300, true);
+        assertEquals(Color.GREEN, pixel(150, 300));
+    }
+
+    @Test
     public void misTouchDropsStrokeInProgressOnly() {
         stroke(50, 100, 250, 100, true);
         stroke(50, 200, 250, 200, false);
@@ -144,4 +155,11 @@ public class KMWritingViewTest {
         assertEquals(Color.RED, pixel(150, 100));
     }
 
+    @Test
+    public void cleanInvalidatesView() {
+        stroke(50, 100, 250, 100, true);
+        shadowOf(view).clearWasInvalidated();
+        view.clean();
+        assertTrue(shadowOf(view).wasInvalidated());
+    }
 }
