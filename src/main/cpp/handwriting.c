@@ -20,7 +20,7 @@
 typedef struct {
     float max;      /* pen width set when the line was made */
     float x, y;     /* last point returned, or the start point */
-    float size;     /* width at that point, 0 until the line has drawn points */
+    float size;     /* width at that point */
     float dx, dy;   /* direction of the last step, for the taper */
     int started;    /* whether the start point has been returned */
 } Line;
@@ -79,8 +79,8 @@ Java_com_briribex_handwriting_KMLineProcess_drawLine(JNIEnv *env, jobject thiz, 
     float *points = malloc(sizeof(float) * 3 * (n + 2 + TAPER_POINTS));
     float target = target_width(line, step, pressure);
     float change = line->max * CHANGE_RATIO;
-    if (line->size == 0) line->size = target;
     if (!line->started) {
+        line->size = target;
         put(points, &count, line->x, line->y, line->max * START_RATIO);
         line->started = 1;
         if (n == 0) n = 1; /* a tap: a dot at the start */
