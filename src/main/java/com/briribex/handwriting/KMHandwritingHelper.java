@@ -119,10 +119,9 @@ public class KMHandwritingHelper {
 
     public void setColor(int color) {
         mPaint.setColor(color);
-        // Keeps the stored alpha byte and ORs in the new value, so a colour with its own alpha
-        // bits also affects the stored alpha; mPaint.setColor, however, takes the full value, so
-        // the two can differ.
-        this.color = (this.color & ~0x00ffffff) | color;
+        // Stores the full value, alpha included, as mPaint takes it, so replayed strokes match
+        // live ones.
+        this.color = color;
     }
 
     public void setAlpha(int alpha) {
@@ -378,13 +377,10 @@ public class KMHandwritingHelper {
     }
 
     public void onMisTouch() {
-        // Commits the partial stroke, then drops it and replays the rest, which removes its
-        // pixels. Because addSrcPoints runs first, the redo stack is cleared.
+        // Drops the partial stroke and replays the committed ones, which removes its pixels; the
+        // redo stack is kept.
         if (isOnMoving) {
-            addSrcPoints(tmpPoints);
-            int len = srcPoints.size();
-            if (len <= 0) return;
-            srcPoints.remove(len - 1);
+            tmpPoints.clear();
             reDrawBitmap();
         }
         isOnMoving = false;
@@ -395,8 +391,8 @@ public class KMHandwritingHelper {
     }
 
     public RectF getArea() {
-        // Throws if no stroke has been drawn since construction or clean, because area is then
-        // null.
+        // Empty (all zero) if no stroke has been drawn since construction or clean, because
+        // RectF copies a null area as zeros.
         RectF resRect = new RectF(area);
         resRect.intersect(0, 0, canvasWidth, canvasHeight);
         return resRect;

@@ -108,8 +108,8 @@ public class KMWritingView extends View {
             handwritingHelper.initCanvas(getWidth(), getHeight());
         }
 
-        // ACTION_CANCEL is not handled, so a cancelled gesture leaves its partial stroke on the
-        // bitmap and out of the undo history.
+        // ACTION_CANCEL, as when a parent takes over the gesture, ends the stroke like
+        // ACTION_UP, so it is finished and kept in the undo history.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Pressure and altitude are passed as -1, since the view does not read stylus
@@ -123,6 +123,7 @@ public class KMWritingView extends View {
                     invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (handwritingHelper.onUp(event.getX(), event.getY(), -1, -1))
                     invalidate();
                 break;
@@ -147,8 +148,8 @@ public class KMWritingView extends View {
     public boolean isBlank() {
         if (handwritingHelper != null) {
             RectF area = handwritingHelper.getArea();
-            // getArea throws when nothing has been drawn, so area is never null here. An area at
-            // most 2 pixels wide or tall counts as blank.
+            // getArea is empty when nothing has been drawn, and never null. An area at most 2
+            // pixels wide or tall counts as blank.
             return area == null || Math.abs(area.width()) <= 2f || Math.abs(area.height()) <= 2f;
         }
         return true;
